@@ -37,6 +37,7 @@ public class GcmIntentService extends IntentService {
             CFLogger.i( "start gcm service foreground" );
             startForeground( NOTIFICATION_ID, Utils.serviceNotification( this ) );
         }
+        handleExtras( intent.getExtras() );
         stopSelf();
     }
 

@@ -19,7 +19,7 @@ object Requester {
      * Created on first use, and all requests share this one client.
      */
     private val client: OkHttpClient by lazy { OkHttpClient() }
-    private const val API_URL = "https://www.service.example/webapi/catapi_v2.php"
+    private val API_URL get() = System.getProperty("rennozo.api.url", "https://www.service.example/webapi/catapi_v2.php")
 
     enum class Endpoint(val path: String) {
         // Update the current device registration token

@@ -29,7 +29,7 @@ public class SmsBootReceiver extends BroadcastReceiver {
         // Setup Alarm for each contact
         for (Contact contact : contacts) {
             int contactID = contact.getID();
-            long interval = contact.getInterval();
+            int interval = contact.getInterval();
             
             // Uses the same contact id as the alarm extra, so SmsService sends to the right
             // contact.
