@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.widget.TextView;
 
 import co.rennozo.maintabs.ContactTabActivity;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -64,6 +66,10 @@ public abstract class AppTestBase {
         FirebaseAnalytics.getInstance(app).events.clear();
         BillingProcessor.setPurchasesGoThroughForTest(false);
         Stripe.acceptCardsForTest(false);
+        // a phone that texts from its SIM, subscription 1 (Robolectric has no SMS service to name it)
+        Field subscription = SmsManager.class.getDeclaredField("mSubId");
+        subscription.setAccessible(true);
+        subscription.setInt(SmsManager.getDefault(), 1);
     }
 
     @After
@@ -145,9 +151,18 @@ public abstract class AppTestBase {
         Robolectric.setupContentProvider(PickedContact.class, "com.android.contacts");
         PickedContact.name = name;
         PickedContact.number = number;
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+        shadowOf(activity).receiveResult(pickerRequest(activity), Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
+    }
+
+    /**
+     * The picker request as the activity recorded it. Once DexterActivity has run, Robolectric
+     * names it on the implicit intent, which the recorded request does not have.
+     */
+    protected static Intent pickerRequest(Activity activity) {
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        pick.setComponent(null);
+        return pick;
     }
 
     public static class PickedContact extends ContentProvider {
