@@ -47,6 +47,7 @@ public class ApiServer {
     private final Map<Integer, Contact> contacts = new LinkedHashMap<>();
     private final Map<Integer, String> addressOwners = new HashMap<>();
     private int nextId = 1;
+    private boolean up = true;
 
     static class User {
         String uid;
@@ -97,6 +98,13 @@ public class ApiServer {
     }
 
     /**
+     * Whether is_server_up answers that the servers work.
+     */
+    public synchronized void setUp(boolean up) {
+        this.up = up;
+    }
+
+    /**
      * A text from a target: stored unread on the shown contact with that number.
      */
     public synchronized void receiveReply(String number, String text) {
@@ -141,7 +149,7 @@ public class ApiServer {
         User user = users.get(p.get("uid"));
         switch (action) {
             case "is_server_up":
-                return "1";
+                return up ? "1" : "0";
             case "create_user":
                 if (user != null) {
                     return "3";

@@ -3,6 +3,7 @@ package co.rennozo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.view.View;
 import android.widget.TextView;
 
 import co.rennozo.maintabs.ContactTabActivity;
@@ -30,12 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -129,11 +132,19 @@ public abstract class AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** The title of the latest CatDialog shown. */
+    /** The title of the latest CatDialog shown; loaders shown since are passed over. */
     protected static String latestDialogTitle() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null
-                : ((TextView) shadowOf(dialog).getView().findViewById(R.id.alertTitle)).getText().toString();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog) {
+                View view = shadowOf((AlertDialog) shown.get(i)).getView();
+                TextView title = view == null ? null : view.findViewById(R.id.alertTitle);
+                if (title != null) {
+                    return title.getText().toString();
+                }
+            }
+        }
+        return null;
     }
 
     protected static boolean analyticsLogged(String event) {
