@@ -119,6 +119,31 @@ public class PaidContactsTest extends AppTestBase {
     }
 
     @Test
+    public void frequencyHasAFifteenMinuteFloorAndOneTypeLeadsToTheTypeUpsell() throws Exception {
+        serverUser("RATER", 20);
+        call("action", "add_num", "uid", "RATER", "number", "5551230009", "name", "Ike");
+        call("action", "update_contact", "uid", "RATER", "_id", String.valueOf(serverContact("RATER", 0).get("_id").asInt()),
+                "msgs_total", "0", "interval", "90", "active", "0", "fact_type", "0");
+        ContactTabActivity tabs = startToTabs();
+
+        card(tabs, 0).findViewById(R.id.rate_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        // 90 minutes is no preset, so the quantity and unit pickers show
+        View pickers = shadowOf(dialog).getView();
+        ((NumberPicker) pickers.findViewById(R.id.rate_quantity)).setValue(5);
+        ((NumberPicker) pickers.findViewById(R.id.rate_qualifier)).setValue(0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals(app.getString(R.string.minimum_X_minutes, 15), latestToast());
+        assertEquals("15 minutes", text(card(tabs, 0), R.id.rate));
+
+        card(tabs, 0).findViewById(R.id.type_button).performClick();
+        assertEquals("More fact types", latestDialogTitle());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(CatStoreActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void updateRefusedByTheServerRevertsTheCard() throws Exception {
         serverUser("LATE", 20);
         call("action", "add_num", "uid", "LATE", "number", "5551230007", "name", "Gus");
