@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -26,12 +27,15 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.stripe.android.Stripe;
 
+import net.simonvt.numberpicker.NumberPicker;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,6 +149,17 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Picks an amount on a card's amount dialog and confirms it. */
+    protected static NumberPicker chooseAmount(View card, int amount) {
+        card.findViewById(R.id.sent_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        NumberPicker picker = shadowOf(dialog).getView().findViewById(R.id.amount_picker);
+        picker.setValue(amount);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return picker;
     }
 
     protected static boolean analyticsLogged(String event) {

@@ -1,9 +1,7 @@
 package co.rennozo;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -22,15 +20,12 @@ import co.rennozo.utils.Pref;
 
 import com.karumi.dexter.DexterActivity;
 
-import net.simonvt.numberpicker.NumberPicker;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -135,10 +130,7 @@ public class FreeContactsTest extends AppTestBase {
         View row = card(tabs);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        row.findViewById(R.id.sent_button).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((NumberPicker) shadowOf(dialog).getView().findViewById(R.id.amount_picker)).setValue(7);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        chooseAmount(row, 7);
         card(tabs).findViewById(R.id.state_btn).performClick();
 
         List<Contact> active = storedActive();

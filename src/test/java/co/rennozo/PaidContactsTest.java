@@ -90,15 +90,10 @@ public class PaidContactsTest extends AppTestBase {
         ContactTabActivity tabs = startToTabs();
         View row = card(tabs, 0);
 
-        row.findViewById(R.id.sent_button).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        NumberPicker amount = shadowOf(dialog).getView().findViewById(R.id.amount_picker);
+        NumberPicker amount = chooseAmount(row, 7);
         // limits: at least 5, at most 25 or the facts left
         assertEquals(5, amount.getMinValue());
         assertEquals(20, amount.getMaxValue());
-        amount.setValue(7);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         row = card(tabs, 0);
         assertEquals(getString(R.string.save), text(row, R.id.state_btn));
 
@@ -155,11 +150,8 @@ public class PaidContactsTest extends AppTestBase {
         ContactTabActivity tabs = startToTabs();
         View row = card(tabs, 0);
 
-        row.findViewById(R.id.sent_button).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((NumberPicker) shadowOf(dialog).getView().findViewById(R.id.amount_picker)).setValue(9);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        row.findViewById(R.id.state_btn).performClick();
+        chooseAmount(row, 9);
+        card(tabs, 0).findViewById(R.id.state_btn).performClick();
 
         idleUntil(() -> Constants.ErrorCode.codeStrings[4].equals(latestToast()));
         assertTrue(text(card(tabs, 0), R.id.sent).endsWith("/0"));

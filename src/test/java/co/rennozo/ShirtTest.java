@@ -51,15 +51,18 @@ public class ShirtTest extends AppTestBase {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    private PaymentActivity paymentScreen() throws Exception {
-        AddressActivity address = addressScreen();
+    private static void fillAddress(AddressActivity address, String email) {
         type(address, R.id.address_name, "Quinn Doe");
-        type(address, R.id.address_email, "quinn@mail.example");
+        type(address, R.id.address_email, email);
         type(address, R.id.address_line1, "1 Main St");
         type(address, R.id.address_city, "Springfield");
         type(address, R.id.address_state, "IL");
         type(address, R.id.address_zip, "62701");
         address.findViewById(R.id.next_btn).performClick();
+    }
+
+    private PaymentActivity paymentScreen() throws Exception {
+        fillAddress(addressScreen(), "quinn@mail.example");
         return Robolectric.buildActivity(PaymentActivity.class, nextStartedActivity()).setup().get();
     }
 
@@ -103,15 +106,7 @@ public class ShirtTest extends AppTestBase {
 
     @Test
     public void rejectedAddressShowsTheInvalidAddressDialog() throws Exception {
-        AddressActivity address = addressScreen();
-        type(address, R.id.address_name, "Quinn Doe");
-        type(address, R.id.address_email, "not an email");
-        type(address, R.id.address_line1, "1 Main St");
-        type(address, R.id.address_city, "Springfield");
-        type(address, R.id.address_state, "IL");
-        type(address, R.id.address_zip, "62701");
-
-        address.findViewById(R.id.next_btn).performClick();
+        fillAddress(addressScreen(), "not an email");
 
         assertEquals("Invalid address", latestDialogTitle());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
