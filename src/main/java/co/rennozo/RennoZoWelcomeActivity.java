@@ -73,6 +73,7 @@ public class RennoZoWelcomeActivity extends Activity {
     private Context context;
     private String regid;
     private final AtomicInteger msgId = new AtomicInteger();
+    private Timer timer;
 
     public RennoZoWelcomeActivity() {
         super();
@@ -103,6 +104,15 @@ public class RennoZoWelcomeActivity extends Activity {
 
         // This runs on both paths. On first launch it reports the UID that was just generated.
         Crashlytics.setUserIdentifier(Pref.getUID());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The message pull lives as long as this activity, which stays under the contact list.
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     /**
@@ -154,8 +164,8 @@ public class RennoZoWelcomeActivity extends Activity {
         // Both start-up paths end here. The total set by the caller is replaced with the value
         // held in Pref.
         ContactsArray.setUserTotalMsgs(Pref.getTotalMsgs());
-        // Each call creates its own Timer. Its task runs on that Timer's background thread, not on
-        // the UI thread.
+        // The Timer is cancelled in onDestroy. Its task runs on that Timer's background thread,
+        // not on the UI thread.
         startMessagePullTimer();
         goToContactList(showError);
     }
@@ -243,7 +253,7 @@ public class RennoZoWelcomeActivity extends Activity {
     }
 
     private void startMessagePullTimer() {
-        Timer timer = new Timer();
+        timer = new Timer();
         // Fixed-rate scheduling: the first run is after 3000 ms, then every 30000 ms. Runs delayed
         // by a busy thread are run back to back to catch up.
         timer.scheduleAtFixedRate(new MessageThreadPullTimerTask(), MSG_CHECK_DELAY,

@@ -10,10 +10,12 @@ import co.rennozo.activities.FreeContactConversation;
 import co.rennozo.databases.contacttable.ContactDataSource;
 import co.rennozo.databases.messagetable.MessageDataSource;
 import co.rennozo.models.ContactsArray;
+import co.rennozo.requests.ContactsRequest;
 import co.rennozo.requests.GetAllMessagesRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -97,5 +99,40 @@ public class ConversationTest extends AppTestBase {
         assertEquals("more facts please", lastBubble(list));
 
         sharesAScreenshot(conversation);
+    }
+
+    @Test
+    public void paidConversationOutlivesItsContactMissingFromMemory() throws Exception {
+        serverUser("EARLY", 10);
+        int id = call("action", "add_num", "uid", "EARLY", "number", "5551230042", "name", "Uma")
+                .get("contact").get("_id").asInt();
+        server.receiveReply("5551230042", "hi");
+
+        // a message pull is broadcast while the screen still waits for the contacts
+        ContactConversation conversation;
+        synchronized (server) {
+            conversation = Robolectric.buildActivity(ContactConversation.class,
+                    new Intent(app, ContactConversation.class).putExtra("contactId", id)).setup().get();
+            app.sendBroadcast(new Intent(RennoZoWelcomeActivity.MESSAGE_THREAD_BROADCAST));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("hi", lastBubble(conversation.getListView()));
+
+        // the contact is deleted elsewhere and the contacts reloaded; a refresh still ends
+        call("action", "hide_contact", "uid", "EARLY", "_id", String.valueOf(id));
+        boolean[] reloaded = new boolean[1];
+        new ContactsRequest(response -> reloaded[0] = true).doRequest();
+        idleUntil(() -> reloaded[0]);
+        shadowOf(conversation).clickMenuItem(R.id.action_refresh);
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void freeConversationOfAMissingContactIgnoresRefresh() {
+        FreeContactConversation conversation = Robolectric.buildActivity(FreeContactConversation.class,
+                new Intent(app, FreeContactConversation.class).putExtra("contactId", 404)).setup().get();
+        assertEquals("Contact not found. Please try again later.", latestToast());
+
+        shadowOf(conversation).clickMenuItem(R.id.action_refresh);
     }
 }

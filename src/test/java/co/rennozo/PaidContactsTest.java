@@ -139,6 +139,26 @@ public class PaidContactsTest extends AppTestBase {
     }
 
     @Test
+    public void frequencyOfWholeHoursPastADayIsShownAndKept() throws Exception {
+        serverUser("HOURS", 20);
+        call("action", "add_num", "uid", "HOURS", "number", "5551230013", "name", "Jan");
+        call("action", "update_contact", "uid", "HOURS", "_id", String.valueOf(serverContact("HOURS", 0).get("_id").asInt()),
+                "msgs_total", "0", "interval", "1500", "active", "0", "fact_type", "0");
+        ContactTabActivity tabs = startToTabs();
+        assertEquals("25 hours", text(card(tabs, 0), R.id.rate));
+
+        card(tabs, 0).findViewById(R.id.rate_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        View pickers = shadowOf(dialog).getView();
+        assertEquals(25, ((NumberPicker) pickers.findViewById(R.id.rate_quantity)).getValue());
+        assertEquals(1, ((NumberPicker) pickers.findViewById(R.id.rate_qualifier)).getValue());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals("25 hours", text(card(tabs, 0), R.id.rate));
+        assertEquals(getString(R.string.start_sending), text(card(tabs, 0), R.id.state_btn));
+    }
+
+    @Test
     public void updateRefusedByTheServerRevertsTheCard() throws Exception {
         serverUser("LATE", 20);
         call("action", "add_num", "uid", "LATE", "number", "5551230007", "name", "Gus");

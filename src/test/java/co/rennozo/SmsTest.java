@@ -3,6 +3,7 @@ package co.rennozo;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -67,12 +68,20 @@ public class SmsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(SmsService.class.getName(), start.getComponent().getClassName());
+        return serviceSendsAndPhoneConfirms(start);
+    }
+
+    /** The phone reports each part sent for which the service asked a report. */
+    private String serviceSendsAndPhoneConfirms(Intent start) {
         Robolectric.buildIntentService(SmsService.class, start).create().get().onHandleIntent(start);
 
         ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
-        Intent result = shadowOf(sent.getSentIntents().get(0)).getSavedIntent();
-        app.sendOrderedBroadcast(result, null, null, null, Activity.RESULT_OK, null, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (PendingIntent report : sent.getSentIntents()) {
+            if (report != null) {
+                app.sendOrderedBroadcast(shadowOf(report).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
         return String.join("", sent.getParts());
     }
 
@@ -88,6 +97,20 @@ public class SmsTest extends AppTestBase {
         assertEquals(fact, messages(id).get(0).getMsg());
         assertFalse(messages(id).get(0).getIsContact());
         assertTrue(stored(id).getIsActive());
+    }
+
+    @Test
+    public void factTextedInSeveralPartsIsCountedAndSavedOnce() {
+        int id = activeContact("5551230026", 3);
+        String longFact = Arrays.stream(Facts.dog_facts).filter(fact -> fact.length() > 160).findFirst().get();
+
+        serviceSendsAndPhoneConfirms(new Intent(app, SmsService.class)
+                .putExtra("contact_id", id).putExtra("sms_message_key", longFact));
+
+        assertTrue(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts().size() > 1);
+        assertEquals(1, stored(id).getMsgsSent());
+        assertEquals(1, messages(id).size());
+        assertEquals(longFact, messages(id).get(0).getMsg());
     }
 
     @Test

@@ -218,7 +218,7 @@ public class ContactConversation extends ListActivity  {
 
         // The contact is looked up again by ID, because the one held here may not be the current
         // in-memory object.
-        Contact updatedContact = ContactsArray.getById(_contact.getID());
+        Contact updatedContact = _contact == null ? null : ContactsArray.getById(_contact.getID());
 
         if (updatedContact == null) {
             CFLogger.w("Null contact in refresh message list");

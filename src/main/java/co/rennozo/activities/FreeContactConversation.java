@@ -43,8 +43,7 @@ public class FreeContactConversation extends ListActivity {
     private final Vector<ConvoMessage> messageList = new Vector<ConvoMessage>();
     private Contact _contact;
     /**
-     * Newest timestamp seen by refreshMessageList. initConversation does not set it, so the first
-     * refresh after it reloads the list whenever there are messages.
+     * Newest timestamp on screen, set by initConversation and refreshMessageList.
      */
     private String _newestTimestampOnScreen;
     /**
@@ -87,7 +86,7 @@ public class FreeContactConversation extends ListActivity {
         int contactId = getIntent().getIntExtra("contactId", -1);
         _contact = contactDataSource.getContact(contactId);
         // Returning here skips initConversation and receiver registration, so no broadcast can
-        // call refreshMessageList without a contact.
+        // call refreshMessageList without a contact; the refresh menu item can, so it checks.
         if(_contact == null) {
             Utils.toast("Contact not found. Please try again later.");
             return;
@@ -167,6 +166,7 @@ public class FreeContactConversation extends ListActivity {
         if(!messages.isEmpty()) {
             // Messages are marked read only when there are any.
             messageDataSource.markAllAsRead(_contact.getID());
+            _newestTimestampOnScreen = messages.get(messages.size()-1).getTimeStamp();
         }
 
         //set up list view
@@ -182,6 +182,10 @@ public class FreeContactConversation extends ListActivity {
      * Refreshes the list of messages while the conversation screen is "in focus"
      */
     private void refreshMessageList() {
+        if (_contact == null) {
+            return;
+        }
+
         //fetch messages
         List<ConvoMessage> messages = messageDataSource.getAllMessagesForContact(_contact.getID());
 
@@ -207,6 +211,7 @@ public class FreeContactConversation extends ListActivity {
 
         //add every new message
         messageList.addAll(messages);
+        messageDataSource.markAllAsRead(_contact.getID());
 
         //notify adapter that the list has changed
         adapter.notifyDataSetChanged();

@@ -7,8 +7,7 @@ import co.rennozo.R;
 import co.rennozo.utils.CFLogger;
 
 /**
- * Keeps one static dialog. Each show replaces the reference, so dismiss closes only the latest one
- * and any earlier one stays open.
+ * Keeps one static dialog. Each show closes the one before, so dismiss leaves none open.
  */
 public final class CatLoader {
 
@@ -19,6 +18,7 @@ public final class CatLoader {
 
     public static void show(Context context) {
         String message = context.getResources().getString(R.string.loading);
+        dismiss();
         loadingDialog = new ProgressDialog(context);
         loadingDialog.setMessage(message);
         loadingDialog.show();
@@ -29,6 +29,7 @@ public final class CatLoader {
         if (message == null) {
             message = context.getResources().getString(R.string.loading);
         }
+        dismiss();
         loadingDialog = new ProgressDialog(context);
         loadingDialog.setMessage(message);
         loadingDialog.setCancelable(cancellable);
@@ -39,6 +40,7 @@ public final class CatLoader {
         if (message == null) {
             message = context.getResources().getString(R.string.loading);
         }
+        dismiss();
         loadingDialog = new ProgressDialog(context);
         loadingDialog.setMessage(message);
         loadingDialog.show();

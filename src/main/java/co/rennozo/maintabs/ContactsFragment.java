@@ -208,9 +208,9 @@ public class ContactsFragment extends BaseContactsFragment {
                 data.set(idx, item);
                 adapter.notifyDataSetChanged();
 
+                Analytics.event(Analytics.Event.event_paid_contact_update_success);
                 Utils.toast(getActivity(), "Contact Updated Successfully");
             } else {
-                Analytics.event(Analytics.Event.event_paid_contact_update_success);
                 // idx == -1 means the contact is no longer in the list.
                 if (idx == -1) {
                     // A Contact with only the id set is enough for the contains check on the

@@ -130,14 +130,16 @@ public final class ContactsArray {
 
     /**
      * The whole list is attached to the contact of the first message, so all messages are expected
-     * to share that contact id. An empty list is ignored.
+     * to share that contact id. An empty list, or one for a contact not in the list, is ignored.
      */
     public static void setMessagesForContact(List<ConvoMessage> msgs){
         if (!msgs.isEmpty()){
             int contactId = msgs.get(0).getContactId();
             Contact contact = getById(contactId);
-            contact.setMsgThread(msgs);
-            changeEvent();
+            if (contact != null) {
+                contact.setMsgThread(msgs);
+                changeEvent();
+            }
         }
     }
 
@@ -183,8 +185,10 @@ public final class ContactsArray {
 
     public static void removeById(int contactId){
         int i = getIndexById(contactId);
-        ContactsArray._contacts.remove(i);
-        changeEvent();
+        if (i != -1) {
+            ContactsArray._contacts.remove(i);
+            changeEvent();
+        }
     }
 
     public static Contact getByIdx(int contactIdx) {

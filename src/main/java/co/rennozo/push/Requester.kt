@@ -105,8 +105,10 @@ object Requester {
 
         // Execute and wait for response on calling Thread
         val response = client.newCall(request).execute()
-        // Any non-2xx status is reported as an IOException without reading the body.
+        // Any non-2xx status is reported as an IOException without reading the body. The
+        // response is closed first.
         if (!response.isSuccessful) {
+            response.close()
             throw IOException("Unexpected code: $response")
         }
 

@@ -49,5 +49,7 @@ public abstract class AbstractServerRequest {
                 });
             }
         } );
+        // each request runs once, so its pool's thread ends when the request is done
+        _executorService.shutdown();
     }
 }

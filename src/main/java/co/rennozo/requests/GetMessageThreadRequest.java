@@ -46,15 +46,19 @@ public class GetMessageThreadRequest extends AbstractServerRequest {
         try {
             List<ConvoMessage> thread = mapper.readValue(factory.createJsonParser(data), new TypeReference<ArrayList<ConvoMessage>>() {});
             Contact contact = ContactsArray.getById(_cid);
-            contact.setMsgThread(thread);
+            if (contact != null) {
+                contact.setMsgThread(thread);
+            }
 
             GetMessageThreadResponse resp = new GetMessageThreadResponse(data);
             _msgSuccess.invoke(resp);
 
         } catch (JsonParseException e) {
             e.printStackTrace();
+            _msgSuccess.invoke(new GetMessageThreadResponse(data));
         } catch (IOException e) {
             e.printStackTrace();
+            _msgSuccess.invoke(new GetMessageThreadResponse(data));
         }
     }
 

@@ -81,6 +81,7 @@ public class ProcessShirtPurchaseRequest extends AbstractServerRequest {
                     if(_jsonObject.has("error")) {
                         _isError = true;
                         stripeErrorCode = _jsonObject.get("error").toString();
+                        displayError = errors.get(stripeErrorCode) != null;
                     }
                 }
             } catch (JSONException e) {

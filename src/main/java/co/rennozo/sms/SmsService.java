@@ -27,6 +27,8 @@ public class SmsService extends IntentService {
     
     @Override
     public void onStart(Intent intent, int startid) {
+        // kept with the intent, so that handling it stops the service only if no later start waits
+        intent.putExtra("start_id", startid);
         super.onStart(intent, startid);
     }
     
@@ -110,7 +112,7 @@ public class SmsService extends IntentService {
             CFLogger.w("Couldn't get contact ID in SmsService");
         }
         
-        stopSelf();
+        stopSelf(intent.getIntExtra("start_id", -1));
     }
     
     private void sendSMS(int contactID, String phoneNumber, String message) {
@@ -131,9 +133,9 @@ public class SmsService extends IntentService {
             SmsManager smsManager = SmsManager.getDefault();
             ArrayList<String> parts = smsManager.divideMessage(message);
             
-            // same sent callback for every part
+            // sent callback on the last part only, so the text is counted and saved once
             for (int x = 0; x < parts.size(); x++) {
-                sentIntents.add(x, sentPI);
+                sentIntents.add(x, x == parts.size() - 1 ? sentPI : null);
             }
     
             smsManager.sendMultipartTextMessage(phoneNumber, null, parts,

@@ -324,12 +324,12 @@ public final class Utils {
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for that contact.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, contactId, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        // Minutes are converted to milliseconds in int arithmetic, so interval must stay below
-        // 35792 for the product to stay positive. For example, 60 gives 3,600,000 ms. The first
-        // fire is one full interval from now.
+        // Minutes are converted to milliseconds in long arithmetic, so long intervals such as 25
+        // days stay positive. For example, 60 gives 3,600,000 ms. The first fire is one full
+        // interval from now.
         alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + (interval * 60 * 1000),
-                interval * 60 * 1000, pendingIntent);
+                SystemClock.elapsedRealtime() + (interval * 60 * 1000L),
+                interval * 60 * 1000L, pendingIntent);
     }
 
     /**
@@ -387,10 +387,10 @@ public final class Utils {
      * For example, 60 minutes becomes hourly, 1440 minutes becomes daily.
      */
     public static String intervalToString(int interval) {
-        // Integer division drops remainders. 90 gives hours 1, so it reads "hourly". 1500 gives
-        // days 1, so it reads "daily". 2880 gives "2 days". 45 falls through to minutes.
+        // Days count only for whole days. Hours drop remainders: 90 gives hours 1, so it reads
+        // "hourly". 1500 reads "25 hours" and 2880 "2 days". 45 falls through to minutes.
         int hours = interval / 60;
-        int days = hours / 24;
+        int days = interval % (60 * 24) == 0 ? hours / 24 : 0;
 
         if (days == 1) {
             return sAppContext.getString(R.string.daily);
@@ -421,12 +421,12 @@ public final class Utils {
 
     /**
      * Returns (value, unit index), where 0 is minutes, 1 is hours and 2 is days. An exact hour
-     * such as 60 is not reported in hours, so it comes back as (60, 0). 90 gives (90, 0), and 2880
-     * gives (2, 2).
+     * such as 60 is not reported in hours, so it comes back as (60, 0). 90 gives (90, 0), 1500
+     * gives (25, 1), and 2880 gives (2, 2).
      */
     public static Pair<Integer, Integer> intervalToDialogVals(int interval) {
         int hours = interval / 60;
-        int days = hours / 24;
+        int days = interval % (60 * 24) == 0 ? hours / 24 : 0;
 
         if (days >= 1) {
             return new Pair<>(days, 2);

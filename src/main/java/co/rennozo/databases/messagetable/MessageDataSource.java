@@ -65,6 +65,7 @@ public class MessageDataSource {
 
         final int count = cursor.getCount();
         if (count < 1) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
