@@ -113,16 +113,25 @@ public class PaidContactsTest extends AppTestBase {
         assertEquals(1, stopped.get("msgs_total").asInt());
     }
 
+    /** Starts to the tabs with one stopped contact sent facts every given number of minutes. */
+    private ContactTabActivity stoppedContactEvery(String interval, String uid, String number, String name) throws Exception {
+        serverUser(uid, 20);
+        call("action", "add_num", "uid", uid, "number", number, "name", name);
+        call("action", "update_contact", "uid", uid, "_id", String.valueOf(serverContact(uid, 0).get("_id").asInt()),
+                "msgs_total", "0", "interval", interval, "active", "0", "fact_type", "0");
+        return startToTabs();
+    }
+
+    private static AlertDialog rateDialog(ContactTabActivity tabs) {
+        card(tabs, 0).findViewById(R.id.rate_button).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
     public void frequencyHasAFifteenMinuteFloorAndOneTypeLeadsToTheTypeUpsell() throws Exception {
-        serverUser("RATER", 20);
-        call("action", "add_num", "uid", "RATER", "number", "5551230009", "name", "Ike");
-        call("action", "update_contact", "uid", "RATER", "_id", String.valueOf(serverContact("RATER", 0).get("_id").asInt()),
-                "msgs_total", "0", "interval", "90", "active", "0", "fact_type", "0");
-        ContactTabActivity tabs = startToTabs();
+        ContactTabActivity tabs = stoppedContactEvery("90", "RATER", "5551230009", "Ike");
 
-        card(tabs, 0).findViewById(R.id.rate_button).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = rateDialog(tabs);
         // 90 minutes is no preset, so the quantity and unit pickers show
         View pickers = shadowOf(dialog).getView();
         ((NumberPicker) pickers.findViewById(R.id.rate_quantity)).setValue(5);
@@ -140,15 +149,10 @@ public class PaidContactsTest extends AppTestBase {
 
     @Test
     public void frequencyOfWholeHoursPastADayIsShownAndKept() throws Exception {
-        serverUser("HOURS", 20);
-        call("action", "add_num", "uid", "HOURS", "number", "5551230013", "name", "Jan");
-        call("action", "update_contact", "uid", "HOURS", "_id", String.valueOf(serverContact("HOURS", 0).get("_id").asInt()),
-                "msgs_total", "0", "interval", "1500", "active", "0", "fact_type", "0");
-        ContactTabActivity tabs = startToTabs();
+        ContactTabActivity tabs = stoppedContactEvery("1500", "HOURS", "5551230013", "Jan");
         assertEquals("25 hours", text(card(tabs, 0), R.id.rate));
 
-        card(tabs, 0).findViewById(R.id.rate_button).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = rateDialog(tabs);
         View pickers = shadowOf(dialog).getView();
         assertEquals(25, ((NumberPicker) pickers.findViewById(R.id.rate_quantity)).getValue());
         assertEquals(1, ((NumberPicker) pickers.findViewById(R.id.rate_qualifier)).getValue());
