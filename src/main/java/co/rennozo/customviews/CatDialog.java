@@ -33,9 +33,9 @@ public final class CatDialog {
      * Builds the dialog without showing it; callers call show. The flag picks dialog_icon over
      * cf_launcher.
      */
-    private static void setSingleAction(Context ctx, String title, String message, DialogInterface.OnClickListener okListener, boolean sptcatIcon) {
+    private static void setSingleAction(Context ctx, String title, String message, DialogInterface.OnClickListener okListener, boolean useDialogIcon) {
         dialog = new CatDialogBuilder(ctx);
-        if(sptcatIcon) {
+        if(useDialogIcon) {
             dialog.setIcon(R.drawable.dialog_icon);
         }else{
             dialog.setIcon(R.drawable.cf_launcher);
@@ -52,22 +52,22 @@ public final class CatDialog {
      * AlertDialog.Builder gained setOnDismissListener. On older versions okListener is never
      * called.
      */
-    public static void showSingleAction(Context ctx, String title, String message, boolean sptcatIcon, DialogInterface.OnDismissListener okListener) {
+    public static void showSingleAction(Context ctx, String title, String message, boolean useDialogIcon, DialogInterface.OnDismissListener okListener) {
         // No click listener is given, so OK only closes the dialog.
-        setSingleAction(ctx, title, message, null, sptcatIcon);
+        setSingleAction(ctx, title, message, null, useDialogIcon);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             dialog.setOnDismissListener(okListener);
         }
         dialog.show();
     }
 
-    public static void showSingleAction(Context ctx, String title, String message, DialogInterface.OnClickListener okListener, boolean sptcatIcon) {
-        setSingleAction(ctx, title, message, okListener, sptcatIcon);
+    public static void showSingleAction(Context ctx, String title, String message, DialogInterface.OnClickListener okListener, boolean useDialogIcon) {
+        setSingleAction(ctx, title, message, okListener, useDialogIcon);
         dialog.show();
     }
 
-    public static void showSingleAction(Context ctx, String title, String message, boolean sptcatIcon) {
-        setSingleAction(ctx, title, message, null, sptcatIcon);
+    public static void showSingleAction(Context ctx, String title, String message, boolean useDialogIcon) {
+        setSingleAction(ctx, title, message, null, useDialogIcon);
         dialog.show();
     }
 
@@ -75,10 +75,10 @@ public final class CatDialog {
      * The icon is set only together with a title. A null title or message leaves that field
      * untouched.
      */
-    public static CatDialogBuilder getBuilder(Context ctx, String title, String message, boolean sptcatIcon) {
+    public static CatDialogBuilder getBuilder(Context ctx, String title, String message, boolean useDialogIcon) {
         dialog = new CatDialogBuilder(ctx);
         if (title != null) {
-            int ico = sptcatIcon ? R.drawable.dialog_icon : R.drawable.cf_launcher;
+            int ico = useDialogIcon ? R.drawable.dialog_icon : R.drawable.cf_launcher;
             dialog.setTitle(title);
             dialog.setIcon(ico);
         }
@@ -90,11 +90,11 @@ public final class CatDialog {
         return dialog;
     }
 
-    public static CatDialogBuilder getBuilder(Context ctx, String title, boolean sptcatIcon) {
-        return getBuilder(ctx, title, null, sptcatIcon);
+    public static CatDialogBuilder getBuilder(Context ctx, String title, boolean useDialogIcon) {
+        return getBuilder(ctx, title, null, useDialogIcon);
     }
 
-    public static CatDialogBuilder getBuilder(Context ctx, boolean sptcatIcon) {
-        return getBuilder(ctx, null, null, sptcatIcon);
+    public static CatDialogBuilder getBuilder(Context ctx, boolean useDialogIcon) {
+        return getBuilder(ctx, null, null, useDialogIcon);
     }
 }

@@ -95,7 +95,7 @@ public abstract class BaseContactsFragment extends Fragment {
 
     public abstract void hideContact(int id);
 
-    public abstract void updateContact(int id, int newFrequency, int new_courses_left, int newState, FactType factType, boolean firstSave);
+    public abstract void updateContact(int id, int newFrequency, int newMsgsTotal, int newState, FactType factType, boolean firstSave);
 
     public abstract boolean shouldShowRefresh();
 

@@ -108,7 +108,7 @@ public class ContactsFragment extends BaseContactsFragment {
     }
 
     @Override
-    public void updateContact(int id, int newFrequency, int new_courses_left, int newState, FactType factType, boolean firstSave) {
+    public void updateContact(int id, int newFrequency, int newMsgsTotal, int newState, FactType factType, boolean firstSave) {
         // Only one event is logged per call, and a first save takes priority over the state.
         // States other than 0 and 1 log nothing.
         if (firstSave) {
@@ -121,10 +121,10 @@ public class ContactsFragment extends BaseContactsFragment {
 
         // Dismissed in UpdateContactSuccess.
         CatLoader.show(getActivity());
-        UpdateContactRequest req = new UpdateContactRequest(new UpdateContactSuccess(), id, newFrequency, new_courses_left, newState, factType);
+        UpdateContactRequest req = new UpdateContactRequest(new UpdateContactSuccess(), id, newFrequency, newMsgsTotal, newState, factType);
         req.doRequest();
         CFLogger.event("Update Interval", String.valueOf(newFrequency));
-        CFLogger.event("Update Msgs To Send", String.valueOf(new_courses_left));
+        CFLogger.event("Update Msgs To Send", String.valueOf(newMsgsTotal));
         CFLogger.event("Update Type", factType.toString());
     }
 

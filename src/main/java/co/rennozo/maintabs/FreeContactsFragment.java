@@ -219,11 +219,11 @@ public class FreeContactsFragment extends BaseContactsFragment {
     }
 
     @Override
-    public void updateContact(final int id, final int newFrequency, final int new_courses_left, int newState, final FactType factType, boolean firstSave) {
+    public void updateContact(final int id, final int newFrequency, final int newMsgsTotal, int newState, final FactType factType, boolean firstSave) {
         // save the new settings
         contactDataSource.updateContact(id,
                 newFrequency,
-                new_courses_left,
+                newMsgsTotal,
                 factType,
                 newState);
 
@@ -289,7 +289,7 @@ public class FreeContactsFragment extends BaseContactsFragment {
         swipeListView.closeAnimate(getIdx(id));
 
         CFLogger.event("Update Interval", String.valueOf(newFrequency));
-        CFLogger.event("Update Msgs To Send", String.valueOf(new_courses_left));
+        CFLogger.event("Update Msgs To Send", String.valueOf(newMsgsTotal));
         CFLogger.event("Update FactType Free", factType.toString());
     }
 

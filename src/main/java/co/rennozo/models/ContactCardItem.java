@@ -168,7 +168,7 @@ public class ContactCardItem {
 
     public boolean isNew(){ return isNew; }
 
-    public void setNew(boolean anIf) {isNew = anIf;}
+    public void setNew(boolean isNew) {this.isNew = isNew;}
 
     public boolean isActive() {
         return isActive;

@@ -21,10 +21,10 @@ public class GetAllMessagesRequest extends AbstractServerRequest {
     private final Map<String, String> _args = new HashMap<String, String>();
     private final IServerSuccess allMessagesSuccess;
 
-    public GetAllMessagesRequest(IServerSuccess _allMessagesSuccess, String contactIdList) {
+    public GetAllMessagesRequest(IServerSuccess allMessagesSuccess, String contactIdList) {
         _args.put("action", "get_all_messages");
         _args.put("contact_id_list", contactIdList);
-        allMessagesSuccess = _allMessagesSuccess;
+        this.allMessagesSuccess = allMessagesSuccess;
     }
 
     @Override

@@ -58,11 +58,11 @@ public class SmsService extends IntentService {
             
             Contact contact = cds.getContact(contactID);
             
-            String sms_message_key = intent.getStringExtra("sms_message_key");
+            String message = intent.getStringExtra("sms_message_key");
             
             // A message already in the intent is reused as is. A random fact is picked only when
             // none was given.
-            if (contact != null && (sms_message_key == null || sms_message_key.isEmpty())) {
+            if (contact != null && (message == null || message.isEmpty())) {
                 
                 // Pick random message
                 switch (contact.getFactType()) {
@@ -70,19 +70,19 @@ public class SmsService extends IntentService {
                         // Passes the last valid index as the upper bound, e.g. 9 for a list of 10
                         // facts.
                         int dog = Utils.randomNum(0,Facts.dog_facts.length-1);
-                        sms_message_key = Facts.dog_facts[dog];
+                        message = Facts.dog_facts[dog];
                         break;
                     case SLOTH:
                         int sloth = Utils.randomNum(0,Facts.sloth_facts.length-1);
-                        sms_message_key = Facts.sloth_facts[sloth];
+                        message = Facts.sloth_facts[sloth];
                         break;
                     case XMAS:
                         int xmas = Utils.randomNum(0,Facts.xmas_facts.length-1);
-                        sms_message_key = Facts.xmas_facts[xmas];
+                        message = Facts.xmas_facts[xmas];
                         break;
                     default:
                         int cat = Utils.randomNum(0,Facts.cat_facts.length-1);
-                        sms_message_key = Facts.cat_facts[cat];
+                        message = Facts.cat_facts[cat];
                 }
             }
             
@@ -91,7 +91,7 @@ public class SmsService extends IntentService {
             // contact is deactivated and its alarm cancelled.
             if (contact != null && contact.getMsgsSent() <= contact.getMsgsTotal()) {
                 
-                sendSMS(contactID, contact.getNumber(), sms_message_key);
+                sendSMS(contactID, contact.getNumber(), message);
                 
             } else {
                 

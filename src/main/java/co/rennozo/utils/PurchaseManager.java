@@ -42,7 +42,7 @@ public class PurchaseManager implements BillingProcessor.IBillingHandler {
     private NotifyListener mNotifyListener;
     private final BillingProcessor mBillingProcessor;
     private static boolean purchaseInProgress;
-    private static int SENT_REQUESTS = 0;
+    private static int sentRequests = 0;
 
     private static final class CatStorePrefs {
         private static final String CAT_STORE_PREF_NAME = "CSPN";
@@ -309,7 +309,7 @@ public class PurchaseManager implements BillingProcessor.IBillingHandler {
             return;
         }
 
-        SENT_REQUESTS = 0;
+        sentRequests = 0;
 
         CFLogger.purchaseDebug("Sending unsent purchases");
         if (context != null) {
@@ -327,8 +327,8 @@ public class PurchaseManager implements BillingProcessor.IBillingHandler {
                 Utils.toast("Retrying unsaved purchase...");
 
                 if (item.getItemType() == StoreItem.StoreItemType.FACT_PACK) {
-                    SENT_REQUESTS++;
-                    CFLogger.purchaseDebug("Fact pack request. Count: "+ SENT_REQUESTS);
+                    sentRequests++;
+                    CFLogger.purchaseDebug("Fact pack request. Count: "+ sentRequests);
                     new UpdateUserRequest(new IServerSuccess() {
                         @Override
                         public void invoke(GenericServerResponse resp) {
@@ -341,20 +341,20 @@ public class PurchaseManager implements BillingProcessor.IBillingHandler {
                                 ContactsArray.setUserTotalMsgs(newAmount);
                                 logPurchaseComplete(getStoreItemBySku(response.sku), true);
                             }
-                            SENT_REQUESTS--;
-                            if (SENT_REQUESTS < 1) {
+                            sentRequests--;
+                            if (sentRequests < 1) {
                                 if (finishListener != null) {
                                     finishListener.onRequestsFinish();
                                 }
                                 Utils.toast("Purchase successful!");
                                 CatLoader.dismiss();
                             }
-                            CFLogger.purchaseDebug("Fact pack request finish. Count: "+ SENT_REQUESTS);
+                            CFLogger.purchaseDebug("Fact pack request finish. Count: "+ sentRequests);
                         }
                     }, Pref.getUID(), item.getNumFacts(), item.getSku(), null).doRequest();
                 } else if (item.getItemType() == StoreItem.StoreItemType.FACT_TYPE) {
-                    SENT_REQUESTS++;
-                    CFLogger.purchaseDebug("Fact type request. Count: "+ SENT_REQUESTS);
+                    sentRequests++;
+                    CFLogger.purchaseDebug("Fact type request. Count: "+ sentRequests);
                     new AddFactTypeRequest(new IServerSuccess() {
                         @Override
                         public void invoke(GenericServerResponse resp) {
@@ -368,15 +368,15 @@ public class PurchaseManager implements BillingProcessor.IBillingHandler {
                                 }
                                 logPurchaseComplete(getStoreItemBySku(response.sku), true);
                             }
-                            SENT_REQUESTS--;
-                            if (SENT_REQUESTS < 1) {
+                            sentRequests--;
+                            if (sentRequests < 1) {
                                 if (finishListener != null) {
                                     finishListener.onRequestsFinish();
                                 }
                                 Utils.toast("Purchase successful!");
                                 CatLoader.dismiss();
                             }
-                            CFLogger.purchaseDebug("Fact type request finish. Count: "+ SENT_REQUESTS);
+                            CFLogger.purchaseDebug("Fact type request finish. Count: "+ sentRequests);
                         }
                     }, item.getSku()).doRequest();
                 }

@@ -84,8 +84,8 @@ public class MessageDataSource {
                 MessageTable.COLUMN_CREATED_ON + " ASC");
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            final ConvoMessage contact = cursorToMessage(cursor);
-            msgs.add(contact);
+            final ConvoMessage message = cursorToMessage(cursor);
+            msgs.add(message);
             cursor.moveToNext();
         }
         cursor.close();
