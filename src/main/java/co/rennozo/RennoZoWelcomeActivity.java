@@ -75,10 +75,6 @@ public class RennoZoWelcomeActivity extends Activity {
     private final AtomicInteger msgId = new AtomicInteger();
     private Timer timer;
 
-    public RennoZoWelcomeActivity() {
-        super();
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -240,7 +236,6 @@ public class RennoZoWelcomeActivity extends Activity {
 
     private void sendMessageThreadBroadcast() {
         Intent intent = new Intent(MESSAGE_THREAD_BROADCAST);
-        intent.setAction(MESSAGE_THREAD_BROADCAST);
         sendBroadcast(intent);
     }
 
@@ -360,6 +355,6 @@ public class RennoZoWelcomeActivity extends Activity {
         }
 
         // Hex letters are uppercased, e.g. "0a" becomes "0A".
-        return new StringBuilder(md5HexBuilder.toString().toUpperCase()).toString();
+        return md5HexBuilder.toString().toUpperCase();
     }
 }

@@ -1,6 +1,5 @@
 package co.rennozo.activities;
 
-import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -209,9 +208,7 @@ public class CatStoreActivity extends ListActivity implements PurchaseManager.No
                         // The attempt is logged before the details screen opens.
                         PurchaseManager.logAttempt(storeItem);
                         final Intent shirtIntent = new Intent(CatStoreActivity.this, ShirtDetailsActivity.class);
-                        final Activity activity = CatStoreActivity.this;
-
-                        activity.startActivity(shirtIntent);
+                        startActivity(shirtIntent);
                     }
                 });
             }

@@ -286,7 +286,6 @@ public class ContactsFragment extends BaseContactsFragment {
                 // there when this runs.
                 final int added_id = response.contact.getID();
                 Contact newContact = ContactsArray.getById(added_id);
-                int add_index = ContactsArray.getIndexById(added_id);
 
                 // New cards go on top. A contact that was hidden before gets toCardItem(false).
                 data.add(0, newContact.toCardItem(!response.wasHidden));

@@ -185,8 +185,7 @@ public final class Utils {
         if (notificationChannel == null) {
             notificationChannel = new NotificationChannel(RESPONSE_CHANNEL_ID, "Target Responses",
                     NotificationManager.IMPORTANCE_HIGH);
-            String Description = "Notify when someone responds to the CatBot";
-            notificationChannel.setDescription(Description);
+            notificationChannel.setDescription("Notify when someone responds to the CatBot");
             notificationChannel.setShowBadge(true);
             notificationManager.createNotificationChannel(notificationChannel);
         }
@@ -252,11 +251,10 @@ public final class Utils {
             // build the notification
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
             style.setSummaryText(messageBody);
-            String temp = context.getResources().getString(R.string.received_notif_title);
             final NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context,RESPONSE_CHANNEL_ID)
                             .setSmallIcon(R.drawable.cf_launcher)
-                            .setContentTitle(String.format(temp, contactName))
+                            .setContentTitle(String.format(context.getResources().getString(R.string.received_notif_title), contactName))
                             .setContentText(messageBody)
                             .setAutoCancel(true)
                             .setVibrate(new long[]{0L, 1000L, 250L, 1000L})
@@ -307,7 +305,6 @@ public final class Utils {
                 .setContentTitle("Fetching responses").setSmallIcon(R.drawable.cf_launcher)
                 .setAutoCancel(true)
                 .setStyle(style);
-        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return builder.build();
     }
 
@@ -494,9 +491,7 @@ public final class Utils {
     private static String getImageUri(Context inContext, Bitmap inImage) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-        String path;
-        path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "cfshare.jpeg", null);
-        return path;
+        return MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "cfshare.jpeg", null);
     }
 
     /**
