@@ -23,6 +23,7 @@ import co.rennozo.requests.GetAllMessagesRequest;
 import co.rennozo.requests.closures.IServerSuccess;
 import co.rennozo.responses.GenericServerResponse;
 import co.rennozo.utils.CFLogger;
+import co.rennozo.utils.Constants;
 import co.rennozo.utils.Pref;
 import co.rennozo.utils.PurchaseManager;
 import co.rennozo.utils.Utils;
@@ -186,7 +187,7 @@ public class RennoZoWelcomeActivity extends Activity {
                 intent = Utils.getMessagePushIntent(context, title, body);
                 // This is the same extra key used in goToContactListNoMessage, so both targets
                 // receive the flag the same way.
-                intent.putExtra("show_error", showError);
+                intent.putExtra(Constants.IntentKey.showError, showError);
                 startActivity(intent);
             } else {
                 CFLogger.w("No title or body supplied");
@@ -199,7 +200,7 @@ public class RennoZoWelcomeActivity extends Activity {
 
     private void goToContactListNoMessage(boolean showError) {
         Intent intent = new Intent(this, ContactTabActivity.class);
-        intent.putExtra("show_error", showError);
+        intent.putExtra(Constants.IntentKey.showError, showError);
         startActivity(intent);
     }
 

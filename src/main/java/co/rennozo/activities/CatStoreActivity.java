@@ -17,6 +17,7 @@ import co.rennozo.models.StoreItem;
 import co.rennozo.stripe.activity.ShirtDetailsActivity;
 import co.rennozo.utils.Analytics;
 import co.rennozo.utils.CFLogger;
+import co.rennozo.utils.Constants;
 import co.rennozo.utils.Pref;
 import co.rennozo.utils.PurchaseManager;
 import co.rennozo.utils.Utils;
@@ -50,7 +51,7 @@ public class CatStoreActivity extends ListActivity implements PurchaseManager.No
         mPurchaseManager.onResume();
         CFLogger.screenResume(this);
         // The source extra may be absent, in which case null is logged.
-        CFLogger.event("Purchase Page", getIntent().getStringExtra("purchase_click_source"));
+        CFLogger.event("Purchase Page", getIntent().getStringExtra(Constants.IntentKey.purchaseClickSource));
     }
 
     @Override
@@ -157,27 +158,27 @@ public class CatStoreActivity extends ListActivity implements PurchaseManager.No
                         // event.
                         if (sku != null) {
                             switch(sku) {
-                                case "tier1":
+                                case Constants.PurchaseTier.SKU_TIER1:
                                     Analytics.event(Analytics.Event.click_buy_tier1);
                                     break;
 
-                                case "tier2":
+                                case Constants.PurchaseTier.SKU_TIER2:
                                     Analytics.event(Analytics.Event.click_buy_tier2);
                                     break;
 
-                                case "tier3":
+                                case Constants.PurchaseTier.SKU_TIER3:
                                     Analytics.event(Analytics.Event.click_buy_tier3);
                                     break;
 
-                                case "type_sloth":
+                                case Constants.PurchaseTier.SKU_SLOTH:
                                     Analytics.event(Analytics.Event.click_buy_sloth);
                                     break;
 
-                                case "type_dog":
+                                case Constants.PurchaseTier.SKU_DOG:
                                     Analytics.event(Analytics.Event.click_buy_dog);
                                     break;
 
-                                case "type_xmas":
+                                case Constants.PurchaseTier.SKU_XMAS:
                                     Analytics.event(Analytics.Event.click_buy_xmas);
                                     break;
                             }

@@ -21,6 +21,7 @@ import co.rennozo.databases.messagetable.MessageDataSource;
 import co.rennozo.models.Contact;
 import co.rennozo.models.ConvoMessage;
 import co.rennozo.utils.CFLogger;
+import co.rennozo.utils.Constants;
 import co.rennozo.utils.Utils;
 
 import java.util.Date;
@@ -97,7 +98,7 @@ public class FreeContactConversation extends ListActivity {
 
         //Register Broadcast Receiver to listen for status events
         IntentFilter filter = new IntentFilter();
-        filter.addAction("FREE_CONTACTS_UPDATED");
+        filter.addAction(Constants.Broadcast.FREE_CONTACTS_UPDATED);
         registerReceiver(receiver, filter);
         receiverRegistered = true;
 

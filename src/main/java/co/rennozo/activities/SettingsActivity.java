@@ -14,6 +14,7 @@ import co.rennozo.R;
 import co.rennozo.reviewprompt.AndroidIntent;
 import co.rennozo.utils.Analytics;
 import co.rennozo.utils.CFLogger;
+import co.rennozo.utils.Constants;
 import co.rennozo.utils.Utils;
 
 /**
@@ -128,7 +129,7 @@ public class SettingsActivity extends PreferenceActivity {
 
                     Intent i = new Intent(activity, CatStoreActivity.class);
                     // Tells CatStoreActivity where the purchase click came from.
-                    i.putExtra("purchase_click_source", "Settings fix");
+                    i.putExtra(Constants.IntentKey.purchaseClickSource, "Settings fix");
                     activity.startActivity(i);
                     return true;
                 }

@@ -8,6 +8,7 @@ import co.rennozo.R;
 import co.rennozo.activities.CatStoreActivity;
 import co.rennozo.utils.Analytics;
 import co.rennozo.utils.CFLogger;
+import co.rennozo.utils.Constants;
 
 /**
  * Upsell dialogs whose positive button opens CatStoreActivity.
@@ -35,7 +36,7 @@ public final class UpsellDialog {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Intent i = new Intent(context, CatStoreActivity.class);
                         // Tells CatStoreActivity the purchase click came from this dialog.
-                        i.putExtra("purchase_click_source", "Upsell Dialog");
+                        i.putExtra(Constants.IntentKey.purchaseClickSource, "Upsell Dialog");
                         context.startActivity(i);
                     }
                 })
@@ -64,7 +65,7 @@ public final class UpsellDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Intent i = new Intent(context, CatStoreActivity.class);
-                        i.putExtra("purchase_click_source", "Type Upsell Dialog");
+                        i.putExtra(Constants.IntentKey.purchaseClickSource, "Type Upsell Dialog");
                         context.startActivity(i);
                     }
                 })

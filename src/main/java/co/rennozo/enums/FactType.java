@@ -1,6 +1,7 @@
 package co.rennozo.enums;
 
 import co.rennozo.purchaselogic.Purchase;
+import co.rennozo.utils.Constants;
 
 /**
  * code equals the declaration position, and fromInt relies on that.
@@ -40,11 +41,11 @@ public enum FactType {
      */
     public static FactType fromSku(String sku) {
         switch (sku) {
-            case "type_dog":
+            case Constants.PurchaseTier.SKU_DOG:
                 return DOG;
-            case "type_sloth":
+            case Constants.PurchaseTier.SKU_SLOTH:
                 return SLOTH;
-            case "type_xmas":
+            case Constants.PurchaseTier.SKU_XMAS:
                 return XMAS;
             default:
                 return CAT;
@@ -59,8 +60,8 @@ public enum FactType {
      * Only these three skus match. CAT has no sku here.
      */
     private static boolean isFactType(String sku) {
-        return sku.equals("type_dog")
-                || sku.equals("type_sloth")
-                || sku.equals("type_xmas");
+        return sku.equals(Constants.PurchaseTier.SKU_DOG)
+                || sku.equals(Constants.PurchaseTier.SKU_SLOTH)
+                || sku.equals(Constants.PurchaseTier.SKU_XMAS);
     }
 }

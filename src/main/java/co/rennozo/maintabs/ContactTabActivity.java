@@ -14,6 +14,7 @@ import co.rennozo.activities.SettingsActivity;
 import co.rennozo.customviews.CatDialog;
 import co.rennozo.requests.ContactsRequest;
 import co.rennozo.utils.Analytics;
+import co.rennozo.utils.Constants;
 
 /**
  * The contact tabs: the anonymous (paid) contacts first, then the free ones sent from this phone.
@@ -35,7 +36,7 @@ public class ContactTabActivity extends Activity {
         actionBar.addTab(actionBar.newTab().setText(R.string.tab_free).setTabListener(new TabListener(1)));
 
         Intent intent = getIntent();
-        if (intent.getBooleanExtra("show_error", false)) {
+        if (intent.getBooleanExtra(Constants.IntentKey.showError, false)) {
             ContactsRequest.showErrorDialog(this);
         }
         if (intent.getBooleanExtra("message_push", false)) {
@@ -75,7 +76,7 @@ public class ContactTabActivity extends Activity {
         } else if (id == R.id.action_more_facts) {
             Analytics.event(Analytics.Event.click_overflow_more_facts);
             Intent store = new Intent(this, CatStoreActivity.class);
-            store.putExtra("purchase_click_source", "Overflow Menu");
+            store.putExtra(Constants.IntentKey.purchaseClickSource, "Overflow Menu");
             startActivity(store);
         } else if (id == R.id.action_settings) {
             Analytics.event(Analytics.Event.click_settings);

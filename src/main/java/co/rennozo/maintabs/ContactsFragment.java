@@ -65,7 +65,7 @@ public class ContactsFragment extends BaseContactsFragment {
             // tried to resend the request. lol.
             CFLogger.event("Contact Already Added", "Anon");
             // The free tab shows this same message entry when a contact already exists.
-            Utils.toast(getActivity(), Constants.ErrorCode.codeStrings[2]);
+            Utils.toast(getActivity(), Constants.ErrorCode.codeStrings[Constants.ErrorCode.ALREADY_ADDED]);
         }
     }
 
@@ -141,7 +141,7 @@ public class ContactsFragment extends BaseContactsFragment {
         }
         // ContactSuccess broadcasts this same action after every fetch.
         IntentFilter f = new IntentFilter();
-        f.addAction("co.rennozo.CONTACT_UPDATED");
+        f.addAction(ContactsArray.CONTACTS_UPDATED);
         getActivity().registerReceiver(updateContactsReceiver, f);
     }
 
@@ -179,7 +179,7 @@ public class ContactsFragment extends BaseContactsFragment {
             setOptionFactsLeft(ContactsArray.howManyLeftTotal());
 
             Intent i = new Intent();
-            i.setAction("co.rennozo.CONTACT_UPDATED");
+            i.setAction(ContactsArray.CONTACTS_UPDATED);
             Activity ctx = ContactsFragment.this.getActivity();
             // The fragment may be detached by the time the reply arrives.
             if (ctx != null) {
@@ -227,7 +227,7 @@ public class ContactsFragment extends BaseContactsFragment {
                     // error fall back to entry 0.
                     Utils.toast(getActivity(), Constants.ErrorCode.codeStrings[res.getErrorCode().intValue()]);
                 } else {
-                    Utils.toast(getActivity(), Constants.ErrorCode.codeStrings[0]);
+                    Utils.toast(getActivity(), Constants.ErrorCode.codeStrings[Constants.ErrorCode.GENERIC]);
                 }
             }
             swipeListView.closeAnimate(idx);
@@ -308,7 +308,7 @@ public class ContactsFragment extends BaseContactsFragment {
                 if (response.displayError) {
                     Utils.toast(getActivity(), Constants.ErrorCode.codeStrings[response.getErrorCode().intValue()]);
                 } else {
-                    Utils.toast(getActivity(), Constants.ErrorCode.codeStrings[0]);
+                    Utils.toast(getActivity(), Constants.ErrorCode.codeStrings[Constants.ErrorCode.GENERIC]);
                 }
             }
         }

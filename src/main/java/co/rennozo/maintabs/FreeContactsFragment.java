@@ -100,7 +100,7 @@ public class FreeContactsFragment extends BaseContactsFragment {
         initContacts();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("FREE_CONTACTS_UPDATED");
+        intentFilter.addAction(Constants.Broadcast.FREE_CONTACTS_UPDATED);
         getActivity().registerReceiver(updateContactsReceiver, intentFilter);
     }
 
@@ -113,7 +113,7 @@ public class FreeContactsFragment extends BaseContactsFragment {
     @Override
     protected boolean showPermissionRequestIfNecessary() {
         // don't show it for <= 21
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             // A return of true means only that the request started. The picker opens later from
             // the listener.
             return false;
@@ -158,7 +158,7 @@ public class FreeContactsFragment extends BaseContactsFragment {
         } else {
             CFLogger.event("Contact Already Added", "Free");
 
-            Utils.toast(getActivity(), Constants.ErrorCode.codeStrings[2]);
+            Utils.toast(getActivity(), Constants.ErrorCode.codeStrings[Constants.ErrorCode.ALREADY_ADDED]);
         }
     }
 
@@ -279,7 +279,7 @@ public class FreeContactsFragment extends BaseContactsFragment {
                 // These extra keys must match the ones SmsService reads.
                 Intent sendIntroSms = new Intent(getActivity(), SmsService.class);
                 sendIntroSms.putExtra("contact_id", id);
-                sendIntroSms.putExtra("sms_message_key", formattedWelcomeSms);
+                sendIntroSms.putExtra(Constants.Broadcast.SmsMessageKey, formattedWelcomeSms);
                 getActivity().startService(sendIntroSms);
             }
         } else {

@@ -1,6 +1,7 @@
 package co.rennozo.models;
 
 import co.rennozo.enums.FactType;
+import co.rennozo.utils.Constants;
 import co.rennozo.utils.Utils;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -103,7 +104,7 @@ public class Contact {
         if (isNewCard){
             int howMany = ContactsArray.howManyLeft();
             if (howMany >= 5) { howMany = 5;}
-            ci.initCard(0, howMany, 30, FactType.CAT);
+            ci.initCard(0, howMany, Constants.DEFAULT_RATE, FactType.CAT);
             ci.setNumReplies("0");
             ci.setNumNewReplies("0");
             ci.initActiveStatus(false);

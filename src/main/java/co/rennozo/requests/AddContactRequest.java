@@ -5,6 +5,7 @@ import co.rennozo.models.ContactsArray;
 import co.rennozo.requests.closures.IServerSuccess;
 import co.rennozo.responses.GenericServerResponse;
 import co.rennozo.utils.CFLogger;
+import co.rennozo.utils.Constants;
 import co.rennozo.utils.Pref;
 
 import com.fasterxml.jackson.core.JsonFactory;
@@ -59,10 +60,10 @@ public class AddContactRequest extends AbstractServerRequest {
                 ContactsArray.add( contact );
             } catch ( JsonParseException e ) {
                 CFLogger.e( response.contactString, e );
-                response.setError( 0 );
+                response.setError( Constants.ErrorCode.GENERIC );
             } catch ( IOException e ) {
                 CFLogger.e( response.contactString, e );
-                response.setError( 0 );
+                response.setError( Constants.ErrorCode.GENERIC );
             }
         }
 
@@ -70,7 +71,7 @@ public class AddContactRequest extends AbstractServerRequest {
     }
 
     public class AddContactResponse extends GenericServerResponse {
-        final  Integer[] errors             = { 2, 1 };
+        final  Integer[] errors             = { Constants.ErrorCode.ALREADY_ADDED, Constants.ErrorCode.CONTACT_EXISTS };
         public Contact   contact;
         public boolean   displayError;
         private String   contactString      = "";

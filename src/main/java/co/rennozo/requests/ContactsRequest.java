@@ -11,6 +11,7 @@ import co.rennozo.requests.closures.IServerSuccess;
 import co.rennozo.responses.GenericServerResponse;
 import co.rennozo.utils.Analytics;
 import co.rennozo.utils.CFLogger;
+import co.rennozo.utils.Constants;
 import co.rennozo.utils.Pref;
 
 import com.fasterxml.jackson.core.JsonFactory;
@@ -94,14 +95,14 @@ public class ContactsRequest extends AbstractServerRequest {
             CFLogger.e( "Exception in contact request", responseString, e );
             ContactsArray.setAll( new ArrayList<Contact>() );
             response.totalMsgs = 0;
-            response.setError( 20 );
+            response.setError( Constants.ErrorCode.FAILED_CONTACT_REQUEST );
             contactSuccess.invoke( response );
             Analytics.contactRequestError( e );
         }
     }
 
     public class ContactsGenericResponse extends GenericServerResponse {
-        final Integer[] errors          = { 20 };
+        final Integer[] errors          = { Constants.ErrorCode.FAILED_CONTACT_REQUEST };
         String contactList     = "";
         String hiddenList      = "";
         String typeList        = "";

@@ -2,6 +2,7 @@ package co.rennozo.requests;
 
 import co.rennozo.requests.closures.IServerSuccess;
 import co.rennozo.responses.GenericServerResponse;
+import co.rennozo.utils.Constants;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -37,7 +38,7 @@ public class HideContactRequest extends AbstractServerRequest {
 
     public class HideContactResponse extends GenericServerResponse {
 
-        final Integer[] errors = { 4 };
+        final Integer[] errors = { Constants.ErrorCode.UPDATE_CONTACT_EXISTS };
         public int contactId = _contactId;
         boolean displayError;
 

@@ -6,6 +6,7 @@ import co.rennozo.models.ContactsArray;
 import co.rennozo.requests.closures.IServerSuccess;
 import co.rennozo.responses.GenericServerResponse;
 import co.rennozo.utils.CFLogger;
+import co.rennozo.utils.Constants;
 import co.rennozo.utils.Pref;
 
 import com.fasterxml.jackson.core.JsonFactory;
@@ -77,7 +78,7 @@ public class UpdateContactRequest extends AbstractServerRequest {
     }
 
     public class UpdateContactResponse extends GenericServerResponse {
-        final Integer[] errors = { 4 };
+        final Integer[] errors = { Constants.ErrorCode.UPDATE_CONTACT_EXISTS };
         private String contactString = "";
         public int contactId = _contactId;
         public boolean displayError;

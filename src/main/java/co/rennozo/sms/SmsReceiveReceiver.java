@@ -10,6 +10,7 @@ import co.rennozo.databases.contacttable.ContactDataSource;
 import co.rennozo.databases.messagetable.MessageDataSource;
 import co.rennozo.models.Contact;
 import co.rennozo.utils.CFLogger;
+import co.rennozo.utils.Constants;
 import co.rennozo.utils.Utils;
 
 import java.util.List;
@@ -78,7 +79,7 @@ public class SmsReceiveReceiver extends BroadcastReceiver {
         
         Intent intent = new Intent();
         // Same action string as in SmsSentReceiver, so one listener covers both.
-        intent.setAction("FREE_CONTACTS_UPDATED");
+        intent.setAction(Constants.Broadcast.FREE_CONTACTS_UPDATED);
         context.sendBroadcast(intent);
         
     }

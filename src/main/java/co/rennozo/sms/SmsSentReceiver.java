@@ -11,6 +11,7 @@ import co.rennozo.databases.messagetable.MessageDataSource;
 import co.rennozo.models.Contact;
 import co.rennozo.utils.Analytics;
 import co.rennozo.utils.CFLogger;
+import co.rennozo.utils.Constants;
 import co.rennozo.utils.Utils;
 
 // This receives sms sent result (failed/succeeded), saves, and updates UI
@@ -31,7 +32,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
                 /********************************/
                 
                 int contactID = intent.getIntExtra("contact_id", -1);
-                String message = intent.getStringExtra("sms_message_key");
+                String message = intent.getStringExtra(Constants.Broadcast.SmsMessageKey);
                 
                 if (contactID != -1) {
                     
@@ -99,7 +100,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
      */
     private void sendBroadcast(Context context) {
         Intent intent = new Intent();
-        intent.setAction("FREE_CONTACTS_UPDATED");
+        intent.setAction(Constants.Broadcast.FREE_CONTACTS_UPDATED);
         context.sendBroadcast(intent);
     }
     

@@ -9,6 +9,7 @@ import android.telephony.SmsManager;
 import co.rennozo.databases.contacttable.ContactDataSource;
 import co.rennozo.models.Contact;
 import co.rennozo.utils.CFLogger;
+import co.rennozo.utils.Constants;
 import co.rennozo.utils.Facts;
 import co.rennozo.utils.Utils;
 
@@ -58,7 +59,7 @@ public class SmsService extends IntentService {
             
             Contact contact = cds.getContact(contactID);
             
-            String message = intent.getStringExtra("sms_message_key");
+            String message = intent.getStringExtra(Constants.Broadcast.SmsMessageKey);
             
             // A message already in the intent is reused as is. A random fact is picked only when
             // none was given.
@@ -119,7 +120,7 @@ public class SmsService extends IntentService {
         
         Intent pending = new Intent(this, SmsSentReceiver.class);
         pending.putExtra("contact_id", contactID);
-        pending.putExtra("sms_message_key", message);
+        pending.putExtra(Constants.Broadcast.SmsMessageKey, message);
         ArrayList<PendingIntent> sentIntents = new ArrayList<>();
         // The request code is the contact id, so each contact has its own PendingIntent.
         // FLAG_UPDATE_CURRENT then replaces only that contact's extras, including the message the

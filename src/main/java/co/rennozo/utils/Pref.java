@@ -9,8 +9,7 @@ import co.rennozo.enums.LastPurchaseStatus;
 public final class Pref {
 
     /**
-     * Returned for unset string values. isSet compares against the same literal, so both must
-     * change together.
+     * Returned for unset string values, and what isSet checks for.
      */
     private static final String NOT_SET = "Not Set";
 
@@ -29,7 +28,7 @@ public final class Pref {
     private static final String _LAST_PURCHASE_STATUS = "LAST_PURCHASE_STATUS";
 
     public static boolean isSet(String str) {
-        if (str != null && !str.equals("Not Set")) {
+        if (str != null && !str.equals(NOT_SET)) {
             return true;
         } else {
             return false;

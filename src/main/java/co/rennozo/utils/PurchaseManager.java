@@ -92,19 +92,19 @@ public class PurchaseManager implements BillingProcessor.IBillingHandler {
     private static final StoreItem tier1 = new StoreItem(R.drawable.purchase_tier1,
             Utils.string(R.string.purchase_tier,25),
             null,
-            25, "tier1");
+            25, Constants.PurchaseTier.SKU_TIER1);
     private static final StoreItem tier2 = new StoreItem(R.drawable.purchase_tier2,
             Utils.string(R.string.purchase_tier,50),
             null,
-            50, "tier2");
+            50, Constants.PurchaseTier.SKU_TIER2);
     private static final StoreItem tier3 = new StoreItem(R.drawable.purchase_tier3,
             Utils.string(R.string.purchase_tier,100),
             null,
-            100, "tier3");
-    private static final StoreItem dogFacts = new StoreItem(R.drawable.purchase_dog, "Dog Facts", null, "type_dog", true);
-    private static final StoreItem slothFacts = new StoreItem(R.drawable.purchase_sloth, "Sloth Facts", null, "type_sloth", true);
-    private static final StoreItem xmasFacts = new StoreItem(R.drawable.purchase_xmas, "Xmas Facts", null, "type_xmas", true);
-    private static final StoreItem shirt = new StoreItem(R.drawable.cf_shirt, "Cat Facts Shirt", 19.99, -1, "");
+            100, Constants.PurchaseTier.SKU_TIER3);
+    private static final StoreItem dogFacts = new StoreItem(R.drawable.purchase_dog, "Dog Facts", null, Constants.PurchaseTier.SKU_DOG, true);
+    private static final StoreItem slothFacts = new StoreItem(R.drawable.purchase_sloth, "Sloth Facts", null, Constants.PurchaseTier.SKU_SLOTH, true);
+    private static final StoreItem xmasFacts = new StoreItem(R.drawable.purchase_xmas, "Xmas Facts", null, Constants.PurchaseTier.SKU_XMAS, true);
+    private static final StoreItem shirt = new StoreItem(R.drawable.cf_shirt, "Cat Facts Shirt", Constants.SHIRT_PRICE, -1, "");
 
     private static final Vector<StoreItem> sStoreItems = new Vector<>();
     static {
@@ -286,7 +286,7 @@ public class PurchaseManager implements BillingProcessor.IBillingHandler {
             }
 
             CheckServerRequest.CheckServerResponse checkResponse = (CheckServerRequest.CheckServerResponse) response;
-            if (checkResponse != null && (checkResponse.serverStatus.equals("NOT_FOUND") || checkResponse.serverStatus.equals("0"))) {
+            if (checkResponse != null && (checkResponse.serverStatus.equals(Constants.API.NOT_FOUND) || checkResponse.serverStatus.equals("0"))) {
                 showError(mStaticActivity,
                         "CheckServer check was a failure",
                         null,
